@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.helper.Analytics;
@@ -47,6 +48,10 @@ public class ListenLiveWidgetFragment extends Fragment {
 		listenLiveWidgetView = parentView.findViewById(R.id.listenLiveWidgetView);
 
 		return parentView;
+	}
+
+	private FragmentActivity getLifecycleActivity() {
+		return getActivity();
 	}
 
 	@Override

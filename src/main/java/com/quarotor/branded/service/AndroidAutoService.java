@@ -250,6 +250,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             Intent newIntent = new Intent(this, StreamService.class);
             newIntent.setAction("com.quarotor.fmx945.ACTION_PLAYER_PLAY");
             ContextCompat.startForegroundService(this, newIntent);
+            toggleMediaPlaybackState(true);
         } else {
             Realm realm = Realm.getDefaultInstance();
             // An unknown podcastId plays nothing.
@@ -263,6 +264,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     Intent newIntent = new Intent(this, PodcastService.class);
                     newIntent.setAction("com.quarotor.fmx945.ACTION_PLAYER_PLAY_REMOTE");
                     ContextCompat.startForegroundService(this, newIntent);
+                    toggleMediaPlaybackState(true);
                 }
             }
             // Closed whether or not a podcast was found.
@@ -284,6 +286,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             newIntent.setAction("com.quarotor.fmx945.ACTION_PLAYER_PLAY");
             ContextCompat.startForegroundService(this, newIntent);
         }
+        toggleMediaPlaybackState(true);
     }
 
     private void stopAndroidAuto() {
@@ -300,6 +303,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             newIntent.setAction("com.quarotor.fmx945.ACTION_PLAYER_STOP");
             ContextCompat.startForegroundService(this, newIntent);
         }
+        toggleMediaPlaybackState(false);
     }
 
     public class MediaButtonIntentReceiver extends BroadcastReceiver {
