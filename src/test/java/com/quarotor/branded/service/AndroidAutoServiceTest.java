@@ -12,6 +12,8 @@ import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.os.Process;
 import android.support.v4.media.MediaBrowserCompat;
@@ -23,6 +25,7 @@ import androidx.media.MediaBrowserServiceCompat;
 
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.Host;
+import com.quarotor.branded.R;
 import com.quarotor.branded.model.OnAir;
 import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.PodcastPlaylist;
@@ -69,8 +72,12 @@ public class AndroidAutoServiceTest {
 	}
 
 	@Test
-	public void carBrowsesLiveThenPlaylistsByTitleThenTheirPodcasts() {
-		ComponentName component = new ComponentName(app(), AndroidAutoService.class);
+	public void carBrowsesLiveThenPlaylistsByTitleThenTheirPodcasts() throws Exception {
+		ServiceInfo declared = app().getPackageManager().resolveService(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE), 0).serviceInfo;
+		assertTrue(declared.exported);
+		assertEquals(R.xml.automotive_app_desc, app().getPackageManager()
+				.getApplicationInfo(app().getPackageName(), PackageManager.GET_META_DATA).metaData.getInt("com.google.android.gms.car.application"));
+		ComponentName component = new ComponentName(app(), declared.name);
 		shadowOf(app()).setComponentNameAndServiceForBindService(component,
 				service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
 		MediaBrowserCompat browser = new MediaBrowserCompat(app(), component, new MediaBrowserCompat.ConnectionCallback(), null);
