@@ -83,6 +83,15 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         mSession.setCallback(mMediaSessionCallback);
     }
 
+    @Override
+    public void onDestroy() {
+        // The session's callback refers to this service, so the session goes with it and the next
+        // instance creates its own.
+        mSession.release();
+        BrandedApplication.getContext().setmSession(null);
+        super.onDestroy();
+    }
+
     private MediaSessionCompat.Callback mMediaSessionCallback = new MediaSessionCompat.Callback() {
         @Override
         public void onPlay() {

@@ -5,6 +5,8 @@ import static com.quarotor.branded.Host.events;
 import static com.quarotor.branded.Host.runStartedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,5 +200,15 @@ public class AndroidAutoServiceTest {
 		assertFalse(press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
 		assertFalse(press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
 		assertEquals(0, runStartedServices());
+	}
+
+	@Test
+	public void destroyReleasesTheSessionAndTheNextServiceMakesItsOwn() {
+		MediaSessionCompat session = app().getmSession();
+		service.onDestroy();
+		assertNull(app().getmSession());
+		Robolectric.buildService(AndroidAutoService.class).create();
+		assertNotSame(session, app().getmSession());
+		assertTrue(app().getmSession().isActive());
 	}
 }
