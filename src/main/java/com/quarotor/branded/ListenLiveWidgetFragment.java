@@ -315,28 +315,28 @@ public class ListenLiveWidgetFragment extends Fragment {
 	}
 
 	private void startStreamService() {
-		Intent rupIntent = new Intent(getLifecycleActivity(), StreamService.class);
-		rupIntent.setAction("com.quarotor.fmx945.ACTION_PLAYER_PLAY");
-		ContextCompat.startForegroundService(getLifecycleActivity(), rupIntent);
+		Intent newIntent = new Intent(getLifecycleActivity(), StreamService.class);
+		newIntent.setAction("com.quarotor.fmx945.ACTION_PLAYER_PLAY");
+		ContextCompat.startForegroundService(getLifecycleActivity(), newIntent);
 	}
 
 	private void stopStreamService() {
-		Intent rupIntent = new Intent(getLifecycleActivity(), StreamService.class);
-		rupIntent.setAction("com.quarotor.fmx945.ACTION_PLAYER_STOP");
+		Intent newIntent = new Intent(getLifecycleActivity(), StreamService.class);
+		newIntent.setAction("com.quarotor.fmx945.ACTION_PLAYER_STOP");
 		// Stopping also goes through startForegroundService; only the intent action tells the
 		// service whether to play or stop.
-		ContextCompat.startForegroundService(getLifecycleActivity(), rupIntent);
+		ContextCompat.startForegroundService(getLifecycleActivity(), newIntent);
 	}
 
 	private void startPodcastService() {
-		Intent rupIntent = new Intent(getLifecycleActivity(), PodcastService.class);
-		rupIntent.setAction("com.quarotor.fmx945.ACTION_PLAYER_PLAY");
-		ContextCompat.startForegroundService(getLifecycleActivity(), rupIntent);
+		Intent newIntent = new Intent(getLifecycleActivity(), PodcastService.class);
+		newIntent.setAction("com.quarotor.fmx945.ACTION_PLAYER_PLAY");
+		ContextCompat.startForegroundService(getLifecycleActivity(), newIntent);
 	}
 
 	private void stopPodcastService() {
-		Intent rupIntent = new Intent(getLifecycleActivity(), PodcastService.class);
-		rupIntent.setAction("com.quarotor.fmx945.ACTION_PLAYER_STOP");
-		ContextCompat.startForegroundService(getLifecycleActivity(), rupIntent);
+		Intent newIntent = new Intent(getLifecycleActivity(), PodcastService.class);
+		newIntent.setAction("com.quarotor.fmx945.ACTION_PLAYER_STOP");
+		ContextCompat.startForegroundService(getLifecycleActivity(), newIntent);
 	}
 }
