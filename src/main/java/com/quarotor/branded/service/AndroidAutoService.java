@@ -169,9 +169,9 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             if (mSession != null && Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
                 KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (event != null) {
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         int keyCode = event.getKeyCode();
-                        if (keyCode == 85) {
+                        if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                             // The toggle decides from isPlaying(). stopAndroidAuto and
                             // resumeAndroidAuto then choose the player themselves.
                             if (BrandedApplication.getContext().isPlaying()) {
@@ -182,13 +182,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                                 Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("play", "lock screen", AndroidAutoService.this);
                             }
                             return true;
-                        } else if (keyCode == 86) {
+                        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
                             stopAndroidAuto();
                             return true;
-                        } else if (keyCode == 126) {
+                        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
                             resumeAndroidAuto();
                             return true;
-                        } else if (keyCode == 127) {
+                        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
                             stopAndroidAuto();
                             return true;
                         }
