@@ -222,20 +222,20 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         RealmResults<PodcastPlaylist> playlists = realm.where(PodcastPlaylist.class).findAll().sort("title", Sort.ASCENDING);
 
         if (parentId.equals(ROOT_MEDIA_ID)) {
-            MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-            builder.setMediaId(LISTEN_LIVE_MEDIA_ID);
-            builder.setIconBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.android_auto_listen_live));
-            builder.setTitle("Listen Live");
+            MediaDescriptionCompat.Builder listenLiveBuilder = new MediaDescriptionCompat.Builder();
+            listenLiveBuilder.setMediaId(LISTEN_LIVE_MEDIA_ID);
+            listenLiveBuilder.setIconBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.android_auto_listen_live));
+            listenLiveBuilder.setTitle("Listen Live");
             // Listen Live is always listed and is playable. Podcasts is browsable and is added
             // only when there is at least one playlist.
-            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(listenLiveBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
 
             if (playlists != null && playlists.size() > 0) {
-                MediaDescriptionCompat.Builder builder2 = new MediaDescriptionCompat.Builder();
-                builder2.setMediaId(PODCASTS_MEDIA_ID);
-                builder2.setIconBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.android_auto_podcasts));
-                builder2.setTitle("Podcasts");
-                mediaItems.add(new MediaBrowserCompat.MediaItem(builder2.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                MediaDescriptionCompat.Builder podcastsBuilder = new MediaDescriptionCompat.Builder();
+                podcastsBuilder.setMediaId(PODCASTS_MEDIA_ID);
+                podcastsBuilder.setIconBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.android_auto_podcasts));
+                podcastsBuilder.setTitle("Podcasts");
+                mediaItems.add(new MediaBrowserCompat.MediaItem(podcastsBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
             }
 
             // The items hold only ids, titles and bitmaps, so the realm can be closed before
