@@ -351,7 +351,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      * and speed is 1. Requires mSession, which is set in onCreate.
      */
     protected void toggleMediaPlaybackState(boolean shouldPlay) {
-        PlaybackStateCompat playbackState = null;
+        PlaybackStateCompat playbackState;
         if (shouldPlay) {
 
             playbackState = new PlaybackStateCompat.Builder()
